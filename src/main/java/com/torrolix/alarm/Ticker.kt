@@ -1,0 +1,3 @@
+package com.torrolix.alarm
+
+data class Ticker(val code: String, val label: String, val symbol: String)
