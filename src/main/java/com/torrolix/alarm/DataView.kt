@@ -82,10 +82,10 @@ class DataView(private val act: Activity, private val root: View) {
         bindBell(R.id.btnFutBell, "st_oi", "OI · 펀딩비")
         bindBell(R.id.btnDomBell, "st_dom", "도미넌스 · 알트 시즌")
         GuideSheet.attach(act, root, "미결제약정(OI) · 펀딩비", "oi") {
-            root.findViewById(R.id.tvFutState) to root.findViewById(R.id.tvFutText)
+            root.findViewById<TextView>(R.id.tvFutState) to root.findViewById<TextView>(R.id.tvFutText)
         }
         GuideSheet.attach(act, root, "비트코인 도미넌스 · 알트 시즌", "dom") {
-            root.findViewById(R.id.tvDomState) to root.findViewById(R.id.tvDomText)
+            root.findViewById<TextView>(R.id.tvDomState) to root.findViewById<TextView>(R.id.tvDomText)
         }
         GuideSheet.attach(act, root, "암호화폐 ETF 순유입", "etf")
         GuideSheet.attach(act, root, "공포·탐욕 지수", "fng")

@@ -6,9 +6,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.os.Looper
-import android.text.Editable
 import android.text.SpannableStringBuilder
-import android.text.TextWatcher
 import android.text.style.ForegroundColorSpan
 import android.text.style.RelativeSizeSpan
 import android.view.Gravity
@@ -104,21 +102,11 @@ class StockView(private val act: Activity, private val root: View) {
             if (v == Math.floor(v)) v.toLong().toString() else v.toString()
         } ?: "10")
         val tvHint = view.findViewById<TextView>(R.id.tvMvHint)
-        fun syncHint() {
-            val win = mapOf("5m" to "5분", "30m" to "30분", "4h" to "4시간")[winMap[winGroup.checkedButtonId] ?: "4h"]
-            val dir = mapOf("up" to "오른", "down" to "내린", "both" to "오르거나 내린")[dirMap[dirGroup.checkedButtonId] ?: "up"]
-            val v = etPct.text?.toString() ?: ""
-            tvHint.text = "$label 에서 $win 동안 ${if (v.isEmpty()) "?" else v}% 이상 $dir " +
-                "코인이 나오면 어떤 코인인지 알려 드려요 · 같은 코인은 $win 안에 다시 안 울려요"
-        }
+        fun syncHint() = alertDialogSync(winMap, winGroup, dirMap, dirGroup, tvHint, label, etPct)
         syncHint()
         winGroup.addOnButtonCheckedListener { _, _, checked -> if (checked) syncHint() }
         dirGroup.addOnButtonCheckedListener { _, _, checked -> if (checked) syncHint() }
-        etPct.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) { syncHint() }
-        })
+        etPct.addTextChangedListener(StockViewAlertTextWatcher(winMap, winGroup, dirMap, dirGroup, tvHint, label, etPct))
         val modeCtl = AlarmStyle.attach(act, view.findViewById(R.id.modeGroup),
             view.findViewById(R.id.tvModeName), cur?.optString("mode") ?: "phone:banner")
 
@@ -231,4 +219,17 @@ class StockView(private val act: Activity, private val root: View) {
             }
         }
     }
+}
+
+// 급등락 알람 창의 안내 문구를 지금 고른 창·방향·%에 맞춘다.
+internal fun alertDialogSync(
+    winMap: Map<Int, String>, winGroup: MaterialButtonToggleGroup,
+    dirMap: Map<Int, String>, dirGroup: MaterialButtonToggleGroup,
+    tvHint: TextView, label: String, etPct: TextInputEditText,
+) {
+    val win = mapOf("5m" to "5분", "30m" to "30분", "4h" to "4시간")[winMap[winGroup.checkedButtonId] ?: "4h"]
+    val dir = mapOf("up" to "오른", "down" to "내린", "both" to "오르거나 내린")[dirMap[dirGroup.checkedButtonId] ?: "up"]
+    val v = etPct.text?.toString() ?: ""
+    tvHint.text = "$label 에서 $win 동안 ${if (v.isEmpty()) "?" else v}% 이상 $dir " +
+        "코인이 나오면 어떤 코인인지 알려 드려요 · 같은 코인은 $win 안에 다시 안 울려요"
 }

@@ -189,7 +189,7 @@ object Tutorial {
         private val hole = RectF()
         private var hasHole = false
         private var tap = false
-        private var finder: () -> View? = { null }
+        private var finder: () -> View? = TutorialOverlayFinder
 
         private val bubble = LinearLayout(act).apply {
             orientation = LinearLayout.VERTICAL
