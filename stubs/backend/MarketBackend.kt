@@ -26,6 +26,8 @@ class MarketBackend(seed: File = File("stubs/backend/market.json")) {
     val liteOn: MutableSet<String> = linkedSetOf()
     val kimchiCoins: MutableList<String> = kimchiDefault()
     @Volatile var liqLoaded = true
+    /** 받은 요청 경로 (테스트가 어느 화면이 불러왔는지 본다) */
+    val hits: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
     private val liteExtra = linkedSetOf<String>()   // 관심 목록 밖에서 토글로 들어온 코인
     private val liteSeen = mutableSetOf<String>()   // 한 번 목록에 든 코인 (처음 들 때만 자동으로 켠다)
@@ -48,6 +50,7 @@ class MarketBackend(seed: File = File("stubs/backend/market.json")) {
     private class Fail(val code: Int, msg: String) : Exception(msg)
 
     private fun serve(ex: HttpExchange) {
+        hits.add(ex.requestURI.path)
         val (code, res) = try {
             val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val body = if (text.isBlank()) JSONObject() else JSONObject(text)
