@@ -30,11 +30,7 @@ class AlarmService : Service() {
         ) {
             val i = AlarmInfo(title, subtitle, ticker, price, message, news, newsUrl)
                 .put(Intent(ctx, AlarmService::class.java)).putExtra("mode", mode.name)
-            // 백그라운드 시작이 막히면 배너로라도 알린다.
-            runCatching { ContextCompat.startForegroundService(ctx, i) }.onFailure {
-                Log.w("InderAlarm", "service start fail", it)
-                Banner.show(ctx, title, ticker, price, message, mode, news, newsUrl)
-            }
+            ContextCompat.startForegroundService(ctx, i)
         }
 
         /** 소리·진동을 멈추고 서비스 종료. */
