@@ -53,7 +53,8 @@ class AlarmActivity : AppCompatActivity() {
     private fun snooze() {
         val i = info.put(Intent(this, SnoozeReceiver::class.java))
             .putExtra("mode", intent.getStringExtra("mode") ?: AlarmMode.FOLLOW_PHONE.name)
-        val pi = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        // 요청 코드를 스누즈마다 달리해 먼저 걸린 스누즈를 덮어쓰지 않는다
+        val pi = PendingIntent.getBroadcast(this, System.currentTimeMillis().toInt(), i, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         getSystemService(AlarmManager::class.java)
             .setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5 * 60_000L, pi)
     }

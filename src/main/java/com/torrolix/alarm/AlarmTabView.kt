@@ -68,9 +68,11 @@ class AlarmTabView(private val act: Activity, private val root: View) {
                 .filter { it.isNotBlank() }.joinToString(" · ")
         row.findViewById<MaterialSwitch>(R.id.swEnabled).run {
             isChecked = a.enabled
+            var reverting = false   // 실패해서 되돌릴 때는 다시 보내지 않는다
             setOnCheckedChangeListener { _, on ->
+                if (reverting) return@setOnCheckedChangeListener
                 PriceAlertApi.update(a.id, JSONObject().put("enabled", on)) { _, e ->
-                    if (e != null) { toast("실패: $e"); isChecked = !on }
+                    if (e != null) { toast("실패: $e"); reverting = true; isChecked = !on; reverting = false }
                 }
             }
         }

@@ -206,12 +206,12 @@ object DataApi {
         c.setRequestProperty("X-Inder-Secret", "YOUR_API_SECRET")
         // 기기 ID가 있을 때만 헤더로 전송
         if (Device.id.isNotEmpty()) c.setRequestProperty("X-Inder-Device", Device.id)
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            c.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-        }
         try {
+            if (body != null) {
+                c.doOutput = true
+                c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                c.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            }
             val code = c.responseCode
             val stream = if (code < 400) c.inputStream else c.errorStream
             val text = stream?.bufferedReader()?.use { it.readText() }

@@ -512,7 +512,10 @@ class DataView(private val act: Activity, private val root: View) {
 
     private fun onShortsToggle(id: String, sw: MaterialSwitch, on: Boolean) {
         DataApi.shortsAlertSave(id, org.json.JSONObject().put("enabled", on)) { _, e ->
-            if (e != null) { toast("실패: $e"); sw.isChecked = !on } else refresh()
+            if (e != null) {   // 되돌릴 때는 리스너를 잠시 떼어 다시 저장하지 않는다
+                toast("실패: $e"); sw.setOnCheckedChangeListener(null); sw.isChecked = !on
+                sw.setOnCheckedChangeListener { _, o -> onShortsToggle(id, sw, o) }
+            } else refresh()
         }
     }
 
@@ -590,7 +593,10 @@ class DataView(private val act: Activity, private val root: View) {
 
     private fun alertRowToggle(type: String, id: String, sw: MaterialSwitch, on: Boolean) {
         DataApi.alertSave(type, id, org.json.JSONObject().put("enabled", on)) { _, e ->
-            if (e != null) { toast("실패: $e"); sw.isChecked = !on } else refresh()
+            if (e != null) {   // 되돌릴 때는 리스너를 잠시 떼어 다시 저장하지 않는다
+                toast("실패: $e"); sw.setOnCheckedChangeListener(null); sw.isChecked = !on
+                sw.setOnCheckedChangeListener { _, o -> alertRowToggle(type, id, sw, o) }
+            } else refresh()
         }
     }
 

@@ -177,9 +177,11 @@ class KimchiView(private val act: Activity, private val root: View) {
             val id = o.getString("id")
             val sw = row.findViewById<MaterialSwitch>(R.id.swEnabled)
             sw.isChecked = o.optBoolean("enabled", true)
+            var reverting = false   // 실패해서 되돌릴 때는 다시 보내지 않는다
             sw.setOnCheckedChangeListener { _, checked ->
+                if (reverting) return@setOnCheckedChangeListener
                 DataApi.kimchiAlertSave(id, JSONObject().put("enabled", checked)) { _, e ->
-                    if (e != null) { toast("실패: $e"); sw.isChecked = !checked } else refresh()
+                    if (e != null) { toast("실패: $e"); reverting = true; sw.isChecked = !checked; reverting = false } else refresh()
                 }
             }
             val cond = if (o.optString("condition") == "above") "이상" else "이하"

@@ -328,9 +328,11 @@ class PortfolioView(private val act: Activity, private val root: View) {
         val id = a.getString("id")
         row.findViewById<MaterialSwitch>(R.id.swEnabled).run {
             isChecked = a.optBoolean("enabled", true)
+            var reverting = false   // 실패해서 되돌릴 때는 다시 보내지 않는다
             setOnCheckedChangeListener { _, on ->
+                if (reverting) return@setOnCheckedChangeListener
                 DataApi.alertSave("port", id, JSONObject().put("enabled", on)) { _, e ->
-                    if (e != null) { toast("실패: $e"); isChecked = !on } else refresh()
+                    if (e != null) { toast("실패: $e"); reverting = true; isChecked = !on; reverting = false } else refresh()
                 }
             }
         }

@@ -98,9 +98,10 @@ object PriceAlertDialog {
             if (selExchange == Exchange.KR && (coin.length != 6 || !coin.all { it.isDigit() })) {
                 tvNow.text = "아래 목록에서 종목을 고르세요"; nowPrice = null; return
             }
-            tvNow.text = "현재가 : 조회 중…"
-            PriceAlertApi.price(selExchange, coin) { res, _ ->
-                if (etCoin.text.toString().trim().uppercase() != coin) return@price  // 코인 바뀜
+            tvNow.text = "현재가 : 조회 중…"; nowPrice = null
+            val ex = selExchange
+            PriceAlertApi.price(ex, coin) { res, _ ->
+                if (etCoin.text.toString().trim().uppercase() != coin || selExchange != ex) return@price  // 코인·거래소 바뀜
                 nowPrice = res?.first
                 if (res?.second != null) selectedName = res.second   // 서버가 매칭한 종목명
                 tvNow.text = if (res != null) {

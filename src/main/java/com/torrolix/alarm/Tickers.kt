@@ -26,7 +26,7 @@ object Tickers {
     }
 
     fun add(ctx: Context, code: String) {
-        val c = code.uppercase().trim().removeSuffix("USDT").removeSuffix(".P")
+        val c = code.uppercase().trim().removeSuffix(".P").removeSuffix("USDT")
         if (c.isEmpty() || c in codes(ctx)) return
         val extra = codes(ctx).filterNot { it in DEFAULT } + c
         sp(ctx).edit().putString("tickers_extra", extra.joinToString(",")).apply()
@@ -41,6 +41,6 @@ object Tickers {
     fun fromTv(ctx: Context, raw: String?): Ticker? {
         val t = raw?.trim()?.uppercase() ?: return null
         val core = t.substringAfter(':')
-        return all(ctx).firstOrNull { core.startsWith(it.code) }
+        return all(ctx).filter { core.startsWith(it.code) }.maxByOrNull { it.code.length }   // 가장 긴 코드 (ETHFI ≠ ETH)
     }
 }

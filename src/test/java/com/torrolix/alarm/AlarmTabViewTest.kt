@@ -81,6 +81,7 @@ class AlarmTabViewTest {
 
         rows(act, R.id.priceRows)[1].findViewById<View>(R.id.swEnabled).performClick()
         waitFor { !saved("XRP").optBoolean("enabled", true) }
+        server.toggleFailsOnce(rows(act, R.id.priceRows)[1])
 
         rows(act, R.id.priceRows)[1].findViewById<View>(R.id.btnDelete).performClick()
         waitFor { rows(act, R.id.priceRows).size == 1 }
@@ -122,6 +123,8 @@ class AlarmTabViewTest {
         svc.onMessageReceived(push)
         assertNull(shadowOf(app).nextStartedService)
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+        Tickers.add(app, "dogeusdt.p")   // 무기한 선물 표기
+        assertEquals("DOGE", Tickers.codes(app).last())
     }
 
     @Test fun settingsOpen() {

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputEditText
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -45,6 +46,7 @@ abstract class BackendScreenTest {
         assertEquals(3.0, al.getDouble(if (kind == "kimchi") "premium" else "pct"), 0.0)
         box.getChildAt(0).findViewById<View>(R.id.swEnabled).performClick()
         waitFor { !al.getBoolean("enabled") }
+        server.toggleFailsOnce(box.getChildAt(0))
         box.getChildAt(0).findViewById<View>(R.id.btnDelete).performClick()
         waitFor { server.alerts.getValue(kind).isEmpty() && box.childCount == 0 }
     }
@@ -64,6 +66,14 @@ class DataViewTest : BackendScreenTest() {
     }
 
     @Test fun shortsAlert() = alertCycle(open(), R.id.btnAddShortsAlert, R.id.shortsAlertRows, "shorts", "증가율 %를 입력하세요")
+
+    // 공포탐욕 알람 스위치도 저장 실패 때 한 번만 되돌린다
+    @Test fun fngToggleFailsOnce() {
+        server.alerts.getValue("fng").add(JSONObject().put("id", "fng1").put("cond", "zone").put("enabled", true))
+        val box = open().findViewById<LinearLayout>(R.id.fngAlertRows)
+        waitFor { box.childCount == 1 }
+        server.toggleFailsOnce(box.getChildAt(0))
+    }
 
     @Test fun levelBellAddsThenRemoves() {
         val rows = open().findViewById<LinearLayout>(R.id.liqLongRows)

@@ -107,6 +107,7 @@ class PortfolioViewTest {
         waitFor { list.childCount == 1 }
         assertTrue(txt(list.getChildAt(0), R.id.tvCond).contains("수익률 +10.00% (≈ 132,000,000 KRW)"))
         assertEquals(View.GONE, a.findViewById<View>(R.id.tvNoPortAlert).visibility)
+        server.toggleFailsOnce(list.getChildAt(0))
     }
 
     // 매입가·수량이 비면 저장하지 않는다
