@@ -1,5 +1,5 @@
 package com.torrolix.alarm
 
-class PriceAlertDescendingComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T) = compareValues((b as PriceAlert).price, (a as PriceAlert).price)
+class PriceAlertDescendingComparator : Comparator<PriceAlert> {
+    override fun compare(a: PriceAlert, b: PriceAlert) = compareValues(b.price, a.price)
 }
