@@ -34,16 +34,16 @@ class SignalSettingsActivity : AppCompatActivity() {
     private fun currentStyle(key: String, cat: Signals.Cat) =
         styleOf(if (Prefs.hasStyle(this, key)) key else Signals.styleKey(cat.id))
 
-    private fun paintMode(view: TextView, layout: LinearLayout, key: String, cat: Signals.Cat) {
-        view.text = AlarmStyle.label(currentStyle(key, cat)) +
-            if (layout.visibility == View.VISIBLE) "  ▲" else "  ▼"
+    private fun paintMode(note: TextView, detail: LinearLayout, key: String, cat: Signals.Cat) {
+        note.text = AlarmStyle.label(currentStyle(key, cat)) +
+            if (detail.visibility == View.VISIBLE) "  ▲" else "  ▼"
     }
 
-    private fun attachPicker(group: MaterialButtonToggleGroup, view: TextView,
-                             key: String, cat: Signals.Cat, view1: TextView, layout: LinearLayout) {
+    private fun attachPicker(group: MaterialButtonToggleGroup, modeNote: TextView,
+                             key: String, cat: Signals.Cat, note: TextView, detail: LinearLayout) {
         var ready = false
-        AlarmStyle.attach(this, group, view, currentStyle(key, cat)) { v ->
-            if (ready) { saveStyle(key, v); paintMode(view1, layout, key, cat) }
+        AlarmStyle.attach(this, group, modeNote, currentStyle(key, cat)) { v ->
+            if (ready) { saveStyle(key, v); paintMode(note, detail, key, cat) }
         }
         ready = true
     }
