@@ -173,11 +173,11 @@ class DataView(private val act: Activity, private val root: View) {
         for (side in listOf("long", "short")) {
             val isLong = side == "long"
             val rowsId = if (isLong) R.id.liqLongRows else R.id.liqShortRows
-            val root_ = root.findViewById<LinearLayout>(rowsId)
-            root_.removeAllViews()
+            val rows = root.findViewById<LinearLayout>(rowsId)
+            rows.removeAllViews()
             val arr = lv.optJSONArray(side)?.objects() ?: emptyList()
             if (arr.isEmpty()) {
-                root_.addView(TextView(act).apply { text = "—"; setTextColor(ContextCompat.getColor(act, R.color.muted)); textSize = 12f })
+                rows.addView(TextView(act).apply { text = "—"; setTextColor(ContextCompat.getColor(act, R.color.muted)); textSize = 12f })
                 continue
             }
             for (i in arr.indices) {
@@ -207,7 +207,7 @@ class DataView(private val act: Activity, private val root: View) {
                     text = "${fmtUsd(o.optDouble("usd"))} · ${String.format(Locale.US, "%+.2f%%", o.optDouble("pct"))}"
                     setTextColor(ContextCompat.getColor(act, R.color.muted)); textSize = 11f
                 }
-                root_.addView(row); root_.addView(sub)
+                rows.addView(row); rows.addView(sub)
             }
         }
     }
@@ -361,7 +361,6 @@ class DataView(private val act: Activity, private val root: View) {
         DataApi.futstat { d, _ ->
             if (d == null) return@futstat
             val s = d.optJSONObject("state") ?: return@futstat
-            val tv = root.findViewById<TextView>(R.id.tvFutState)
             stLbl["oi"] = s.optString("label", "—") to s.optString("tone")
             paintState("oi")
             root.findViewById<TextView>(R.id.tvFutText).text = s.optString("text")
@@ -418,7 +417,6 @@ class DataView(private val act: Activity, private val root: View) {
             }
             // 시장 상태 + 문구 + 알트 시즌 레벨
             if (domSt != null) {
-                val tv = root.findViewById<TextView>(R.id.tvDomState)
                 stLbl["dom"] = domSt.optString("label", "—") to domSt.optString("tone")
                 paintState("dom")
                 root.findViewById<TextView>(R.id.tvDomText).text =
@@ -526,11 +524,11 @@ class DataView(private val act: Activity, private val root: View) {
         val etPct = v.findViewById<TextInputEditText>(R.id.etPct)
         NumberInput.attach(etPct)
         val repGroup = v.findViewById<MaterialButtonToggleGroup>(R.id.repeatGroup)
-        val modeGroup = v.findViewById<MaterialButtonToggleGroup>(R.id.modeGroup); val tvModeN = v.findViewById<TextView>(R.id.tvModeName)
+        val modeGroup = v.findViewById<MaterialButtonToggleGroup>(R.id.modeGroup); val tvModeName = v.findViewById<TextView>(R.id.tvModeName)
 
         val winIds = buildToggles(winGroup, windowNames.map { it.key to it.value }, existing?.optString("window") ?: "1h")
         val repIds = buildToggles(repGroup, listOf("once" to "한번만 알림", "every" to "매번 알림"), existing?.optString("repeat") ?: "once")
-        val modePicker = AlarmStyle.attach(act, modeGroup, tvModeN, existing?.optString("mode") ?: "phone")
+        val modePicker = AlarmStyle.attach(act, modeGroup, tvModeName, existing?.optString("mode") ?: "phone")
         if (existing != null) etPct.setText(String.format(Locale.US, "%.1f", existing.optDouble("pct")))
 
         val dlg = MaterialAlertDialogBuilder(act)
